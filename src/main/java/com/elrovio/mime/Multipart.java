@@ -284,9 +284,9 @@ public class Multipart
 		while ( (pos < length) && isTokenChar(value.charAt(pos)) ) {
 		    pos++;
 		}
-		// The name must be followed directly by '=', with no whitespace between. An empty name, as
-		// in ";=x", passes.
-		if ( (pos == length) || (value.charAt(pos) != '=') ) {
+		// The name must be followed directly by '=', with no whitespace between, and '=' must not
+		// end the header. An empty name, as in ";=x", passes.
+		if ( (pos >= length - 1) || (value.charAt(pos) != '=') ) {
 		    // Invalid
 		    pos = length;
 		    return null;
@@ -351,8 +351,8 @@ public class Multipart
 	    while ( (pos < length) && isTokenChar(contentType.charAt(pos)) ) {
 		pos++;
 	    }
-	    if ( (pos == length) || (contentType.charAt(pos) != '=') ) {
-		// Invalid
+	    if ( (pos >= length - 1) || (contentType.charAt(pos) != '=') ) {
+		// Invalid, or '=' ends the header
 		return null;
 	    }
 

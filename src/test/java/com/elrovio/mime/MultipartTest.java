@@ -57,6 +57,7 @@ public class MultipartTest {
     public void parameterRules() {
         assertEquals(List.of("a=x\"y", "b=c"), params("text/plain; a=\"x\\\"y\"; b=c"));
         assertEquals(List.of("a=1"), params("text/plain; a=1; b 2; c=3"));
+        assertEquals(List.of("a=1"), params("text/plain; a=1; b="));
     }
 
     @Test
@@ -75,6 +76,10 @@ public class MultipartTest {
         e = assertThrows(IOException.class,
                 () -> new Multipart(new ByteArrayInputStream(new byte[0]), "multipart/mixed; charset=x"));
         assertEquals("Missing boundary", e.getMessage());
+        for (String type : new String[] {"multipart/mixed; boundary=", "multipart/mixed; charset="}) {
+            e = assertThrows(IOException.class, () -> new Multipart(new ByteArrayInputStream(new byte[0]), type));
+            assertEquals("Missing boundary", e.getMessage());
+        }
         assertThrows(EOFException.class, () -> multipart("no delimiter\r\n--xy\r\n"));
     }
 }

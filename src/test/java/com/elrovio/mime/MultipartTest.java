@@ -73,10 +73,7 @@ public class MultipartTest {
         IOException e = assertThrows(IOException.class,
                 () -> new Multipart(new ByteArrayInputStream(new byte[0]), "text/plain; boundary=xyz"));
         assertEquals("Not multipart content", e.getMessage());
-        e = assertThrows(IOException.class,
-                () -> new Multipart(new ByteArrayInputStream(new byte[0]), "multipart/mixed; charset=x"));
-        assertEquals("Missing boundary", e.getMessage());
-        for (String type : new String[] {"multipart/mixed; boundary=", "multipart/mixed; charset="}) {
+        for (String type : new String[] {"multipart/mixed; charset=x", "multipart/mixed; boundary=", "multipart/mixed; charset="}) {
             e = assertThrows(IOException.class, () -> new Multipart(new ByteArrayInputStream(new byte[0]), type));
             assertEquals("Missing boundary", e.getMessage());
         }
